@@ -204,7 +204,7 @@ fun AgendaApp(store: AgendaStore, pcSync: PcSync) {
                 }
                 Route.REVIEW -> ReviewScreen(store, notify)
                 Route.PC_SYNC -> PcSyncScreen(pcSync, notify)
-                Route.SETTINGS -> SettingsScreen(store, notify) { route = Route.TODAY }
+                Route.SETTINGS -> SettingsScreen(store, notify) { route = Route.PC_SYNC }
                 else -> {}
             }
         }

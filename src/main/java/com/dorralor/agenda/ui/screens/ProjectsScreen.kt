@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorralor.agenda.data.AgendaStore
+import com.dorralor.agenda.data.Dates
 import com.dorralor.agenda.data.PROJECT_COLORS
 import com.dorralor.agenda.data.Project
 import com.dorralor.agenda.ui.ColorSwatches
@@ -112,7 +113,7 @@ fun ProjectsScreen(
                             }
                         }
                         Column(horizontalAlignment = Alignment.End) {
-                            Text(minutesLabel(stats.mins), color = c.text, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                            Text(Dates.fmtMinutes(stats.mins), color = c.text, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                             Text("focused", color = c.muted, fontSize = 9.sp)
                         }
                         Spacer(Modifier.width(4.dp))
@@ -161,13 +162,13 @@ fun ProjectsScreen(
         store.project(id)?.let { p ->
             ConfirmDialog(
                 title = "Delete project?",
-                text = "“${p.name}” will be removed. Its tasks stay, but lose the project.",
-                confirm = {
+                body = "“${p.name}” will be removed. Its tasks stay, but lose the project.",
+                onConfirm = {
                     if (selected == id) selected = null
                     store.deleteProject(id)
                     notify("Project deleted")
                 },
-                dismiss = { confirmDelete = null }
+                onDismiss = { confirmDelete = null }
             )
         }
     }
@@ -227,9 +228,9 @@ private fun ProjectDialog(store: AgendaStore, projectId: String?, notify: (Strin
     if (confirmDelete && existing != null) {
         ConfirmDialog(
             title = "Delete project?",
-            text = "“${existing.name}” will be removed. Its tasks stay.",
-            confirm = { store.deleteProject(existing.id); onDone() },
-            dismiss = { confirmDelete = false }
+            body = "“${existing.name}” will be removed. Its tasks stay.",
+            onConfirm = { store.deleteProject(existing.id); onDone() },
+            onDismiss = { confirmDelete = false }
         )
     }
 }

@@ -1,6 +1,7 @@
 package com.dorralor.agenda.ui.screens
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Row
@@ -11,6 +12,7 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Switch
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -23,6 +25,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorralor.agenda.data.AgendaStore
+import com.dorralor.agenda.data.Settings
+import com.dorralor.agenda.ui.AgendaColors
 import com.dorralor.agenda.ui.ConfirmDialog
 import com.dorralor.agenda.ui.LocalAgendaColors
 import com.dorralor.agenda.ui.Panel
@@ -113,7 +117,7 @@ fun SettingsScreen(
         }
 
         Panel(title = "About", icon = Icons.Filled.Settings) {
-            AboutSettings(c, ctx)
+            with(SettingsScreenPanelContent(c, ctx)) { invoke() }
         }
     }
 
@@ -168,4 +172,61 @@ private fun NumberSetting(label: String, value: Int, onChange: (Int) -> Unit) {
         label = label,
         singleLine = true,
     )
+}
+
+@Composable
+private fun AppearanceSettings(s: Settings, c: AgendaColors, store: AgendaStore) {
+    Text("Theme: ${s.theme}", color = c.muted, fontSize = 10.5.sp)
+    SwitchRow("Dark theme", s.theme != "light") { s.theme = if (it) "dark" else "light"; store.touch() }
+}
+
+@Composable
+private fun WeekDaySettings(c: AgendaColors, s: Settings, store: AgendaStore) {
+    Text("The agenda, review and \"next week\" follow it.", color = c.muted, fontSize = 10.5.sp)
+    SwitchRow("Week starts on Sunday", s.weekStart == 7) { s.weekStart = if (it) 7 else 1; store.touch() }
+}
+
+@Composable
+private fun PomodoroSettings(s: Settings, c: AgendaColors, store: AgendaStore) {
+    Text("Minutes for the next timer.", color = c.muted, fontSize = 10.5.sp)
+    NumberSetting("Focus minutes", s.focusMinutes) { s.focusMinutes = it; store.touch() }
+    NumberSetting("Break minutes", s.breakMinutes) { s.breakMinutes = it; store.touch() }
+}
+
+@Composable
+private fun BehaviourSettings(s: Settings, store: AgendaStore) {
+    SwitchRow("Ask for a priority after adding a task", s.askRank) { s.askRank = it; store.touch() }
+}
+
+@Composable
+private fun PrioritySettings(s: Settings, store: AgendaStore) {
+    NumberSetting("High weight", s.weightHigh) { s.weightHigh = it; store.touch() }
+    NumberSetting("Medium weight", s.weightMedium) { s.weightMedium = it; store.touch() }
+    NumberSetting("Low weight", s.weightLow) { s.weightLow = it; store.touch() }
+}
+
+@Composable
+private fun PcSyncSettings(c: AgendaColors, onOpenSync: () -> Unit) {
+    Text("Sync with the desktop app on your local network.", color = c.muted, fontSize = 10.5.sp)
+    TextButton(onClick = onOpenSync) { Text("Open PC sync") }
+}
+
+@Composable
+private fun DataBackupSettings(
+    store: AgendaStore,
+    c: AgendaColors,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    onReset: () -> Unit,
+    onClear: () -> Unit,
+) {
+    Text("${store.state.tasks.size} tasks · ${store.state.projects.size} projects", color = c.muted, fontSize = 10.5.sp)
+    Row {
+        TextButton(onClick = { exportLauncher.launch("agenda-backup.json") }) { Text("Export") }
+        TextButton(onClick = { importLauncher.launch(arrayOf("application/json")) }) { Text("Import") }
+    }
+    Row {
+        TextButton(onClick = onReset) { Text("Reset to demo") }
+        TextButton(onClick = onClear) { Text("Clear all data", color = c.overdue) }
+    }
 }
