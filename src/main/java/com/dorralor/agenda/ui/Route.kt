@@ -11,7 +11,7 @@ import androidx.compose.material.icons.filled.LowPriority
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material.icons.filled.Repeat
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.StickyNote2
+import androidx.compose.material.icons.automirrored.filled.StickyNote2
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material.icons.filled.Today
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -25,7 +25,7 @@ enum class Route(val title: String, val sub: String, val icon: ImageVector, val 
     PROJECTS("Projects", "Group tasks and track focus", Icons.Filled.Folder),
     HABITS("Habits", "Daily ticks and streaks", Icons.Filled.Repeat),
     GOALS("Goals", "Goals and their tasks", Icons.Filled.Flag),
-    NOTES("Notes", "Quick notes", Icons.Filled.StickyNote2),
+    NOTES("Notes", "Quick notes", Icons.AutoMirrored.Filled.StickyNote2),
     ASSISTANT("Assistant", "What to do next", Icons.Filled.AutoAwesome),
     REVIEW("Review", "Your week in review", Icons.Filled.Insights),
     PC_SYNC("PC sync", "Sync with the desktop app", Icons.Filled.PhoneAndroid),

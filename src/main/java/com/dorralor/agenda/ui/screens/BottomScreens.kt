@@ -28,7 +28,7 @@ import com.dorralor.agenda.ui.timerLabel
 import java.time.LocalDate
 
 /** Minutes in the focus log for one day. */
-fun focusedOn(store: AgendaStore, date: String) = store.state.focusLog.filter { it.date == date }.sumOf { it.minutes }
+private fun focusedOn(store: AgendaStore, date: String) = store.state.focusLog.filter { it.date == date }.sumOf { it.minutes }
 
 @Composable
 private fun TaskList(store: AgendaStore, tasks: List<Task>, onOpenTask: (String) -> Unit, onFocus: ((String) -> Unit)? = null) {

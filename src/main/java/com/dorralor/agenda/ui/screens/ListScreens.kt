@@ -31,7 +31,7 @@ import com.dorralor.agenda.ui.TextInput
 import java.time.LocalDate
 
 /** Consecutive ticked days up to today. */
-fun streak(h: Habit): Int = generateSequence(LocalDate.now()) { it.minusDays(1) }.takeWhile { it.toString() in h.days }.count()
+private fun streak(h: Habit): Int = generateSequence(LocalDate.now()) { it.minusDays(1) }.takeWhile { it.toString() in h.days }.count()
 
 @Composable
 fun HabitsScreen(store: AgendaStore, notify: (String) -> Unit) {
