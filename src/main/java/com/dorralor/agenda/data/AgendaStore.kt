@@ -60,6 +60,7 @@ class AgendaStore(context: Context) {
         Dates.startOfWeek(LocalDate.parse(date), state.settings.weekStart).toString()
 
     fun openTasks(): List<Task> = state.tasks.filter { it.status != "done" }
+    fun isOverdue(t: Task): Boolean = t.status != "done" && t.due?.let { it < today() } == true
     fun project(id: String?): Project? = state.projects.firstOrNull { it.id == id }
     fun task(id: String?): Task? = state.tasks.firstOrNull { it.id == id }
 

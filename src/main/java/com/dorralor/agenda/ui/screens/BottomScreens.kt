@@ -50,7 +50,7 @@ fun TodayScreen(
     store.version
     val today = store.today()
     val open = store.sortTasks(store.openTasks(), "due")
-    val overdue = open.filter { it.due != null && it.due!! < today }
+    val overdue = open.filter(store::isOverdue)
     val dueToday = open.filter { it.due == today }
     val focus: (String) -> Unit = { id -> store.startTimer(id); onNavigate(Route.FOCUS) }
     ScreenScroll {

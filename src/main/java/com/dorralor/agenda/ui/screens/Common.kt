@@ -51,7 +51,7 @@ fun TaskRow(store: AgendaStore, task: Task, onOpen: () -> Unit, trailing: @Compo
         Column(Modifier.weight(1f).padding(horizontal = 6.dp, vertical = 4.dp)) {
             Text(task.title, color = if (done) c.muted else c.text, fontSize = 12.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 textDecoration = if (done) TextDecoration.LineThrough else null)
-            val overdue = !done && task.due != null && task.due!! < store.today()
+            val overdue = store.isOverdue(task)
             val line = listOfNotNull(task.due?.let(Dates::relativeDay), task.dueTime, store.project(task.projectId)?.name)
             if (line.isNotEmpty()) Text(line.joinToString(" · "), color = if (overdue) c.overdue else c.muted, fontSize = 10.sp)
         }

@@ -40,7 +40,6 @@ fun PriorityScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (St
 fun AssistantScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (String) -> Unit, onAction: (String) -> Unit) {
     store.version
     val c = LocalAgendaColors.current
-    val today = store.today()
     val open = store.openTasks()
     ScreenScroll {
         Panel(title = "Do next", subtitle = "by priority weight") {
@@ -49,7 +48,7 @@ fun AssistantScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (S
             top.forEach { t -> TaskRow(store, t, onOpen = { onOpenTask(t.id) }) }
         }
         Panel(title = "Check-up") {
-            Text("${open.count { it.due != null && it.due!! < today }} overdue · ${open.count { it.due == null }} without a due date",
+            Text("${open.count(store::isOverdue)} overdue · ${open.count { it.due == null }} without a due date",
                 color = c.text, fontSize = 12.sp)
             Row {
                 TextButton(onClick = { onAction("settings") }) { Text("Priority weights") }
@@ -66,7 +65,7 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
     val today = store.today()
     val week = store.startOfWeek(today)..today
     val done = store.state.tasks.filter { t -> t.doneOn?.let { it in week } == true }
-    val overdue = store.openTasks().filter { it.due != null && it.due!! < today }
+    val overdue = store.openTasks().filter(store::isOverdue)
     ScreenScroll {
         Panel(title = "This week", subtitle = "since ${Dates.relativeDay(week.start)}") {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
