@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
@@ -245,6 +246,12 @@ class AppTest {
         rule.onAllNodesWithContentDescription("Delete")[2].tap(); click("Delete")
         node("Allotment").assertDoesNotExist()
         assertEquals(listOf("Coursework", "Home"), saved().projects.map { it.name })
+        // Deleted from its own edit dialog while selected: the breakdown goes back to unassigned tasks.
+        click("New project"); type("Name", "Shed"); click("Save"); click("Shed")
+        rule.onAllNodesWithContentDescription("Edit")[2].tap()
+        rule.onNode(hasContentDescription("Delete") and hasAnyAncestor(isDialog())).tap(); click("Delete")
+        click("+ Add task"); type("Title", "Fix the fence"); click("Save"); click("Skip")
+        assertEquals(null, saved().tasks.single { it.title == "Fix the fence" }.projectId)
     }
 
     @Test

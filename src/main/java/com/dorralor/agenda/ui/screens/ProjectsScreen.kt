@@ -148,10 +148,11 @@ fun ProjectsScreen(
     }
 
     // Closing resets editingId, so the next "New project" opens blank instead of on the last
-    // edited project.
+    // edited project, and clears a selection that the dialog deleted.
     if (dialogOpen) {
         ProjectDialog(store, editingId, notify) {
             dialogOpen = false
+            if (selected == editingId && store.project(editingId) == null) selected = null
             editingId = null
         }
     }
