@@ -137,16 +137,19 @@ class AgendaStore(context: Context) {
 
     /** Starts a focus for a task. */
     fun startTimer(id: String?) {
-        timer.taskId = id; timer.mode = "focus"; timer.remaining = state.settings.focusMinutes * 60
+        timer.taskId = id; timer.mode = "focus"; timer.remaining = timerLength()
         run()
     }
 
     /** Starts or pauses the timer. */
     fun toggleTimer() {
         if (timer.running) { tickTimer(); timer.running = false; return }
-        if (timer.remaining <= 0) timer.remaining = 60 * if (timer.mode == "focus") state.settings.focusMinutes else state.settings.breakMinutes
+        if (timer.remaining <= 0) timer.remaining = timerLength()
         run()
     }
+
+    /** Seconds in a whole timer of the current mode, focus or break. */
+    fun timerLength(): Int = 60 * if (timer.mode == "focus") state.settings.focusMinutes else state.settings.breakMinutes
 
     private fun run() {
         timer.endsAt = SystemClock.elapsedRealtime() + timer.remaining * 1000L
@@ -161,7 +164,7 @@ class AgendaStore(context: Context) {
         if (timer.mode == "focus") {
             state.focusLog += FocusEntry(today(), s.focusMinutes, timer.taskId, task(timer.taskId)?.projectId)
             touch()
-            timer.mode = "break"; timer.remaining = s.breakMinutes * 60
+            timer.mode = "break"; timer.remaining = timerLength()
             run()
             onTimerComplete?.invoke("Focus done: ${Dates.fmtMinutes(s.focusMinutes)} logged. Take a break.")
         } else {

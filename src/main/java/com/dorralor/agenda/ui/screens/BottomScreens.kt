@@ -17,7 +17,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.dorralor.agenda.data.AgendaStore
 import com.dorralor.agenda.data.Dates
-import com.dorralor.agenda.data.Task
 import com.dorralor.agenda.ui.ChoiceRow
 import com.dorralor.agenda.ui.LocalAgendaColors
 import com.dorralor.agenda.ui.Panel
@@ -29,15 +28,6 @@ import java.time.LocalDate
 
 /** Minutes in the focus log for one day. */
 private fun focusedOn(store: AgendaStore, date: String) = store.state.focusLog.filter { it.date == date }.sumOf { it.minutes }
-
-@Composable
-private fun TaskList(store: AgendaStore, tasks: List<Task>, onOpenTask: (String) -> Unit, onFocus: ((String) -> Unit)? = null) {
-    tasks.forEach { t ->
-        TaskRow(store, t, onOpen = { onOpenTask(t.id) }) {
-            onFocus?.let { focus -> TextButton(onClick = { focus(t.id) }) { Text("Focus", fontSize = 11.sp) } }
-        }
-    }
-}
 
 @Composable
 fun TodayScreen(
@@ -110,9 +100,8 @@ fun FocusScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (Strin
     store.version
     val c = LocalAgendaColors.current
     val timer = store.timer
-    val s = store.state.settings
     val task = store.task(timer.taskId)
-    val shown = if (timer.remaining > 0) timer.remaining else 60 * if (timer.mode == "focus") s.focusMinutes else s.breakMinutes
+    val shown = if (timer.remaining > 0) timer.remaining else store.timerLength()
     ScreenScroll {
         Panel(title = if (timer.mode == "focus") "Focus" else "Break", subtitle = "Focused today: ${Dates.fmtMinutes(focusedOn(store, store.today()))}") {
             Text(timerLabel(shown), color = c.text, fontSize = 44.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.CenterHorizontally))

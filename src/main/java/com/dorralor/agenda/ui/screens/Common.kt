@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,6 +57,16 @@ fun TaskRow(store: AgendaStore, task: Task, onOpen: () -> Unit, trailing: @Compo
             if (line.isNotEmpty()) Text(line.joinToString(" · "), color = if (overdue) c.overdue else c.muted, fontSize = 10.sp)
         }
         trailing()
+    }
+}
+
+/** Task rows that open their task; with [onFocus], each has a Focus button. */
+@Composable
+fun TaskList(store: AgendaStore, tasks: List<Task>, onOpenTask: (String) -> Unit, onFocus: ((String) -> Unit)? = null) {
+    tasks.forEach { t ->
+        TaskRow(store, t, onOpen = { onOpenTask(t.id) }) {
+            onFocus?.let { focus -> TextButton(onClick = { focus(t.id) }) { Text("Focus", fontSize = 11.sp) } }
+        }
     }
 }
 

@@ -30,7 +30,7 @@ fun PriorityScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (St
             val tasks = open.filter { it.priority == p }
             Panel(title = p.replaceFirstChar(Char::uppercase), subtitle = "${tasks.size}") {
                 if (tasks.isEmpty()) Text("No tasks", color = c.faint, fontSize = 10.5.sp)
-                tasks.forEach { t -> TaskRow(store, t, onOpen = { onOpenTask(t.id) }) }
+                TaskList(store, tasks, onOpenTask)
             }
         }
     }
@@ -45,7 +45,7 @@ fun AssistantScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (S
         Panel(title = "Do next", subtitle = "by priority weight") {
             val top = store.ranked().take(5)
             if (top.isEmpty()) EmptyState("All clear", "No open tasks.")
-            top.forEach { t -> TaskRow(store, t, onOpen = { onOpenTask(t.id) }) }
+            TaskList(store, top, onOpenTask)
         }
         Panel(title = "Check-up") {
             Text("${open.count(store::isOverdue)} overdue · ${open.count { it.due == null }} without a due date",

@@ -33,19 +33,23 @@ import java.time.LocalDate
 /** Consecutive ticked days up to today. */
 private fun streak(h: Habit): Int = generateSequence(LocalDate.now()) { it.minusDays(1) }.takeWhile { it.toString() in h.days }.count()
 
+/** A panel with one field; its button hands [onAdd] the trimmed text, then clears the field. */
+@Composable
+private fun AddPanel(title: String, label: String, button: String, onAdd: (String) -> Unit) {
+    var text by remember { mutableStateOf("") }
+    Panel(title = title) {
+        TextInput(text, { text = it }, label)
+        TextButton(enabled = text.isNotBlank(), onClick = { onAdd(text.trim()); text = "" }) { Text(button) }
+    }
+}
+
 @Composable
 fun HabitsScreen(store: AgendaStore, notify: (String) -> Unit) {
     store.version
     val c = LocalAgendaColors.current
     val today = store.today()
-    var name by remember { mutableStateOf("") }
     ScreenScroll {
-        Panel(title = "New habit") {
-            TextInput(name, { name = it }, "Habit")
-            TextButton(enabled = name.isNotBlank(), onClick = {
-                store.state.habits += Habit(name = name.trim()); store.touch(); name = ""
-            }) { Text("Add habit") }
-        }
+        AddPanel("New habit", "Habit", "Add habit") { store.state.habits += Habit(name = it); store.touch() }
         store.state.habits.forEach { h ->
             val done = today in h.days
             Panel {
@@ -70,20 +74,14 @@ fun HabitsScreen(store: AgendaStore, notify: (String) -> Unit) {
 @Composable
 fun GoalsScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (String) -> Unit, onNewTask: (String) -> Unit) {
     store.version
-    var title by remember { mutableStateOf("") }
     ScreenScroll {
-        Panel(title = "New goal") {
-            TextInput(title, { title = it }, "Goal")
-            TextButton(enabled = title.isNotBlank(), onClick = {
-                store.state.goals += Goal(title = title.trim()); store.touch(); title = ""
-            }) { Text("Add goal") }
-        }
+        AddPanel("New goal", "Goal", "Add goal") { store.state.goals += Goal(title = it); store.touch() }
         store.state.goals.forEach { g ->
             val tasks = store.state.tasks.filter { it.goalId == g.id }
             val done = tasks.count { it.status == "done" }
             Panel(title = g.title, subtitle = "$done of ${tasks.size} done") {
                 LinearProgressIndicator(progress = { if (tasks.isEmpty()) 0f else done.toFloat() / tasks.size }, modifier = Modifier.fillMaxWidth())
-                tasks.forEach { t -> TaskRow(store, t, onOpen = { onOpenTask(t.id) }) }
+                TaskList(store, tasks, onOpenTask)
                 Row {
                     TextButton(onClick = { onNewTask(g.id) }) { Text("+ Add task") }
                     TextButton(onClick = {
