@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -22,7 +24,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dorralor.agenda.data.AgendaStore
 import com.dorralor.agenda.data.Task
-import com.dorralor.agenda.ui.screens.IIcon
 import java.time.LocalDate
 
 /** Creates a task (null [taskId], pre-filled with [due], [projectId] and [goalId]) or edits one. */
@@ -66,7 +67,7 @@ fun TaskEditorDialog(
         dismissButton = {
             Row {
                 if (existing != null) IconButton(onClick = { confirmDelete = true }) {
-                    Icon(IIcon("delete"), contentDescription = "Delete task", tint = c.overdue)
+                    Icon(Icons.Filled.Delete, contentDescription = "Delete task", tint = c.overdue)
                 }
                 TextButton(onClick = onClose) { Text("Cancel", color = c.muted) }
             }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -63,7 +64,7 @@ fun HabitsScreen(store: AgendaStore, notify: (String) -> Unit) {
                         Text("${streak(h)} day streak", color = c.muted, fontSize = 10.sp)
                     }
                     IconButton(onClick = { store.state.habits.remove(h); store.touch() }) {
-                        Icon(IIcon("delete"), contentDescription = "Delete ${h.name}", tint = c.muted)
+                        Icon(Icons.Filled.Delete, contentDescription = "Delete ${h.name}", tint = c.muted)
                     }
                 }
             }

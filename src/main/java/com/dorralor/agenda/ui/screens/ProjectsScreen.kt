@@ -17,6 +17,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -118,10 +121,10 @@ fun ProjectsScreen(
                         }
                         Spacer(Modifier.width(4.dp))
                         IconButton(onClick = { editingId = p.id; dialogOpen = true }, modifier = Modifier.size(24.dp)) {
-                            Icon(IIcon("edit"), contentDescription = "Edit", tint = c.muted, modifier = Modifier.size(15.dp))
+                            Icon(Icons.Filled.Edit, contentDescription = "Edit", tint = c.muted, modifier = Modifier.size(15.dp))
                         }
                         IconButton(onClick = { confirmDelete = p.id }, modifier = Modifier.size(24.dp)) {
-                            Icon(IIcon("delete"), contentDescription = "Delete", tint = c.muted, modifier = Modifier.size(15.dp))
+                            Icon(Icons.Filled.Delete, contentDescription = "Delete", tint = c.muted, modifier = Modifier.size(15.dp))
                         }
                     }
                     Box(Modifier.fillMaxWidth().padding(top = 9.dp).height(4.dp).clip(CircleShape).background(c.border)) {
@@ -208,7 +211,7 @@ private fun ProjectDialog(store: AgendaStore, projectId: String?, notify: (Strin
         dismissButton = {
             Row {
                 if (existing != null) IconButton(onClick = { confirmDelete = true }) {
-                    Icon(IIcon("delete"), contentDescription = "Delete", tint = c.overdue)
+                    Icon(Icons.Filled.Delete, contentDescription = "Delete", tint = c.overdue)
                 }
                 TextButton(onClick = onDone) { Text("Cancel", color = c.muted) }
             }
