@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val s = AgendaStore(applicationContext)
-        val p = com.dorralor.agenda.data.PcSync(applicationContext, s)
+        val p = PcSync(applicationContext, s)
         store = s
         pcSync = p
 
@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
             // Any theme value other than "light", including an unknown one, gives the dark theme.
             val dark = s.state.settings.theme != "light"
             AgendaTheme(dark = dark) {
-                // Barres système alignées sur le th\u00e8me.
+                // Barres système alignées sur le thème.
                 SideEffect {
                     window.statusBarColor = if (dark) 0xFF131722.toInt() else 0xFFF7F4FF.toInt()
                     window.navigationBarColor = if (dark) 0xFF131722.toInt() else 0xFFF7F4FF.toInt()
@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
                 // Demande d'autorisation notifications (Android 13+), une fois.
                 val launcher = rememberLauncherForActivityResult(
                     ActivityResultContracts.RequestPermission()
-                ) { /* r\u00e9sultat ignor\u00e9 */ }
+                ) { /* résultat ignoré */ }
                 LaunchedEffect(Unit) {
                     // Below Android 13 notifications need no runtime grant, so nothing is
                     // requested there.
@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun onPause() { pcSync?.setForeground(false); super.onPause() }
 
-    // Sauvegarde imm\u00e9diate \u00e0 l'arr\u00eat.
+    // Sauvegarde immédiate à l'arrêt.
     override fun onStop() { store?.saveNow(); super.onStop() }
     /**
      * Saving again here also writes changes made after onStop.
