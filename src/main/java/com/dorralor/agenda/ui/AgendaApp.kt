@@ -120,8 +120,7 @@ fun AgendaApp(store: AgendaStore, pcSync: PcSync) {
     }
 
     // System back: close the sheet first, then leave any non-Today route, then the app.
-    val block = route != Route.TODAY || moreOpen
-    BackHandler(enabled = block) {
+    BackHandler(enabled = route != Route.TODAY || moreOpen) {
         if (moreOpen) moreOpen = false else route = Route.TODAY
     }
 
