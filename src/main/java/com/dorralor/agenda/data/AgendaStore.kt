@@ -80,6 +80,10 @@ class AgendaStore(context: Context) {
         return sortTasks(openTasks(), "due").sortedByDescending { weight[it.priority] ?: 0 }
     }
 
+    /** Focused minutes between two ISO dates, both included. */
+    fun focusedMinutes(from: String, to: String): Int =
+        state.focusLog.filter { it.date in from..to }.sumOf { it.minutes }
+
     /** Focused minutes per project id between two ISO dates, both included. */
     fun focusByProject(from: String, to: String): Map<String, Int> =
         state.focusLog.filter { it.date in from..to && it.projectId != null }

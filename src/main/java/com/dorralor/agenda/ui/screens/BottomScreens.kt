@@ -26,9 +26,6 @@ import com.dorralor.agenda.ui.ScreenScroll
 import com.dorralor.agenda.ui.timerLabel
 import java.time.LocalDate
 
-/** Minutes in the focus log for one day. */
-private fun focusedOn(store: AgendaStore, date: String) = store.state.focusLog.filter { it.date == date }.sumOf { it.minutes }
-
 @Composable
 fun TodayScreen(
     store: AgendaStore,
@@ -48,7 +45,7 @@ fun TodayScreen(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 QuickStat("Open today", "${dueToday.size}", accent = true)
                 QuickStat("Done today", "${store.state.tasks.count { it.doneOn == today }}")
-                QuickStat("Focused today", Dates.fmtMinutes(focusedOn(store, today)))
+                QuickStat("Focused today", Dates.fmtMinutes(store.focusedMinutes(today, today)))
             }
         }
         if (overdue.isNotEmpty()) Panel(title = "Overdue", subtitle = "${overdue.size}") {
@@ -103,7 +100,7 @@ fun FocusScreen(store: AgendaStore, notify: (String) -> Unit, onOpenTask: (Strin
     val task = store.task(timer.taskId)
     val shown = if (timer.remaining > 0) timer.remaining else store.timerLength()
     ScreenScroll {
-        Panel(title = if (timer.mode == "focus") "Focus" else "Break", subtitle = "Focused today: ${Dates.fmtMinutes(focusedOn(store, store.today()))}") {
+        Panel(title = if (timer.mode == "focus") "Focus" else "Break", subtitle = "Focused today: ${Dates.fmtMinutes(store.focusedMinutes(store.today(), store.today()))}") {
             Text(timerLabel(shown), color = c.text, fontSize = 44.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.CenterHorizontally))
             task?.let { t -> Text(t.title, color = c.accent, fontSize = 12.5.sp, modifier = Modifier.clickable { onOpenTask(t.id) }) }
             TextButton(onClick = { store.toggleTimer() }) { Text(if (timer.running) "Pause" else "Start") }

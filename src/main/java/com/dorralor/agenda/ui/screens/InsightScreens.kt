@@ -70,7 +70,7 @@ fun ReviewScreen(store: AgendaStore, notify: (String) -> Unit) {
         Panel(title = "This week", subtitle = "since ${Dates.relativeDay(week.start)}") {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 QuickStat("Done", "${done.size}", accent = true)
-                QuickStat("Focused", Dates.fmtMinutes(store.state.focusLog.filter { it.date in week }.sumOf { it.minutes }))
+                QuickStat("Focused", Dates.fmtMinutes(store.focusedMinutes(week.start, today)))
                 QuickStat("Habit ticks", "${store.state.habits.sumOf { h -> h.days.count { it in week } }}")
             }
         }
